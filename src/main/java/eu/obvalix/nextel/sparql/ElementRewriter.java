@@ -242,7 +242,8 @@ public class ElementRewriter implements ElementVisitor
 		ElementGroup	cpy	= new ElementGroup();
 		processingStack.push(cpy);
 		elementOptional.getOptionalElement().visit(this);
-		processingStack.peek().addElement(new ElementOptional(processingStack.pop().getElements().get(0)));
+		Element		rewritten	= processingStack.pop().getElements().get(0);
+		processingStack.peek().addElement(new ElementOptional(rewritten));
 	}
 
 	/* (non-Javadoc)
@@ -327,7 +328,8 @@ public class ElementRewriter implements ElementVisitor
 		ElementGroup	cpy	= new ElementGroup();
 		processingStack.push(cpy);
 		elementMinus.getMinusElement().visit(this);
-		processingStack.peek().addElement(new ElementMinus(processingStack.pop().getElements().get(0)));
+		Element		rewritten	= processingStack.pop().getElements().get(0);
+		processingStack.peek().addElement(new ElementMinus(rewritten));
 	}
 
 	/* (non-Javadoc)

@@ -33,6 +33,14 @@ public class CompleteGraphBasedSPARQLRewriterTest {
 	}
 
 	@Test
+	public void optionalAndMinusAreKept() throws Exception {
+		assertRewritten("SELECT DISTINCT ?name WHERE { GRAPH ?g_0 { ?p foaf:name ?name } "
+				+ "OPTIONAL { GRAPH ?g_1 { ?p foaf:mbox ?m } } MINUS { GRAPH ?g_2 { ?p foaf:nick ?n } } "
+				+ "GRAPH ?g_3 { <urn:role:a> ac:canSee ?g_0 . <urn:role:a> ac:canUse ?g_1 . <urn:role:a> ac:canUse ?g_2 } }",
+				"SELECT ?name WHERE { ?p foaf:name ?name OPTIONAL { ?p foaf:mbox ?m } MINUS { ?p foaf:nick ?n } }", "urn:role:a");
+	}
+
+	@Test
 	public void unionAndGraphAreRewrittenAndFilterBindValuesKept() throws Exception {
 		assertRewritten("SELECT DISTINCT ?n ?l WHERE { { GRAPH ?g_0 { ?p foaf:name ?n } } UNION { GRAPH ?g_1 { ?p foaf:nick ?n } } "
 				+ "FILTER(?n != \"a\") BIND(STRLEN(?n) AS ?l) VALUES ?p { <urn:a> } "
