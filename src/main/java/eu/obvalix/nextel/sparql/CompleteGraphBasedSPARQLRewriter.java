@@ -6,7 +6,6 @@ import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.query.QueryException;
 import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.shared.PrefixMapping;
-import com.hp.hpl.jena.sparql.syntax.ElementGroup;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -108,7 +107,7 @@ public class CompleteGraphBasedSPARQLRewriter implements SparqlRewriter
 		}
 		catch(Exception e)
 		{
-			System.err.printf("Error initialising CompleteGraphBasedSPARQLRewriter ('%s')\r\n", propertiesName);
+			throw new IllegalStateException(String.format("Error initialising CompleteGraphBasedSPARQLRewriter ('%s')", propertiesName), e);
 		}
 	}
 
@@ -192,7 +191,7 @@ public class CompleteGraphBasedSPARQLRewriter implements SparqlRewriter
 		VarsClassifier	varsClassifier	= new VarsClassifier(query,null);
 		vars							= varsClassifier.classify();
 		
-		ElementRewriter	elementRewriter	= new ElementRewriter((ElementGroup)query.getQueryPattern(), vars, graphIndex, roles, baseURI);
+		ElementRewriter	elementRewriter	= new ElementRewriter(query.getQueryPattern(), vars, graphIndex, roles, baseURI);
 		query.setQueryPattern(elementRewriter.getRewritten());
 	}
 	

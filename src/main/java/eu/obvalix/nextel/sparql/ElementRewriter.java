@@ -71,14 +71,24 @@ public class ElementRewriter implements ElementVisitor
 	
 	/**
 	 * <p>Constructs a ElementRewriter.</p>
-	 * @param elementGroup Main group element
+	 * @param element Main element (a group, or a sub-query)
 	 * @param vars Vars and their status (visible or not)
 	 * @param graphIndex Counter to generate variables names for graphs
 	 * @param roles Roles currently in use
 	 * @param baseURI Base URI
 	 */
-	public ElementRewriter(ElementGroup elementGroup,Map<String,Boolean> vars,MutableInt graphIndex,List<Node> roles,String baseURI)
+	public ElementRewriter(Element element,Map<String,Boolean> vars,MutableInt graphIndex,List<Node> roles,String baseURI)
 	{
+		ElementGroup	elementGroup	= new ElementGroup();
+		if(element instanceof ElementGroup)
+		{
+			elementGroup	= (ElementGroup)element;
+		}
+		else
+		{
+			elementGroup.addElement(element);
+		}
+
 		indexes.put(ACType.CAN_SEE, new ArrayList<Integer>());
 		indexes.put(ACType.CAN_USE, new ArrayList<Integer>());
 		
@@ -165,7 +175,7 @@ public class ElementRewriter implements ElementVisitor
 			Node			o		= tp.getObject();
 			
 			boolean			canSee	= s.isVariable() && (toBoolean(vars.get(s.getName())));
-			canSee|=p.isVariable() && toBoolean(vars.get(p.getName()));
+			canSee|=p != null && p.isVariable() && toBoolean(vars.get(p.getName()));
 			canSee|=o.isVariable() && toBoolean(vars.get(o.getName()));
 			
 			// Create path block containing single path
@@ -283,8 +293,16 @@ public class ElementRewriter implements ElementVisitor
 	@Override
 	public void visit(ElementNamedGraph elementNamedGraph)
 	{
-		// Flattens the graph's elements into the current group
-		ElementGroup	group	= (ElementGroup)elementNamedGraph.getElement();
+		// Flattens the graph's elements (or its sub-query) into the current group
+		ElementGroup	group	= new ElementGroup();
+		if(elementNamedGraph.getElement() instanceof ElementGroup)
+		{
+			group	= (ElementGroup)elementNamedGraph.getElement();
+		}
+		else
+		{
+			group.addElement(elementNamedGraph.getElement());
+		}
 		for(Element element : group.getElements())
 		{
 			element.visit(this);
@@ -349,7 +367,7 @@ public class ElementRewriter implements ElementVisitor
 	{
 		Query	query	= elementSubQuery.getQuery();
 		
-		ElementRewriter	elementRewriter	= new ElementRewriter((ElementGroup)query.getQueryPattern(), vars, graphIndex, roles, baseURI);
+		ElementRewriter	elementRewriter	= new ElementRewriter(query.getQueryPattern(), vars, graphIndex, roles, baseURI);
 		query.setQueryPattern(elementRewriter.getRewritten());
 		
 		processingStack.peek().addElement(elementSubQuery);

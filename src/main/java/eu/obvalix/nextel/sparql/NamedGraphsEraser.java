@@ -38,9 +38,9 @@ public class NamedGraphsEraser implements ElementVisitor
 	 */
 	public void erase(Query query)
 	{
-		ElementGroup	elementGroup	= (ElementGroup)query.getQueryPattern();
+		Element		element	= query.getQueryPattern();
 		processingStack.push(new ElementGroup());
-		this.visit(elementGroup);
+		element.visit(this);
 		query.setQueryPattern(processingStack.pop());
 	}
 	
@@ -158,8 +158,16 @@ public class NamedGraphsEraser implements ElementVisitor
 	@Override
 	public void visit(ElementNamedGraph elementNamedGraph)
 	{
-		// Flattens the graph's elements into the current group
-		ElementGroup	group	= (ElementGroup)elementNamedGraph.getElement();
+		// Flattens the graph's elements (or its sub-query) into the current group
+		ElementGroup	group	= new ElementGroup();
+		if(elementNamedGraph.getElement() instanceof ElementGroup)
+		{
+			group	= (ElementGroup)elementNamedGraph.getElement();
+		}
+		else
+		{
+			group.addElement(elementNamedGraph.getElement());
+		}
 		for(Element element : group.getElements())
 		{
 			element.visit(this);

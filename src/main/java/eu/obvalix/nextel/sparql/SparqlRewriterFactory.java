@@ -42,7 +42,7 @@ public class SparqlRewriterFactory {
 			sparqlRewriter.init(prop.getProperty(P_PROPERTIES));
 			input.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 	

@@ -64,8 +64,7 @@ public class VarsClassifier extends ElementVisitorBase {
 		for(Var var : exprs.keySet()) {
 			classifyExpressionVars(var, exprs.get(var));
 		}
-		ElementGroup mainGroup = (ElementGroup) query.getQueryPattern();
-		visit(mainGroup);;
+		query.getQueryPattern().visit(this);
 		return vars;
 	}
 	
@@ -118,7 +117,13 @@ public class VarsClassifier extends ElementVisitorBase {
 	}
 
 	public void visit(ElementNamedGraph namedGraph) {
-		ElementGroup namedGraphGroup = (ElementGroup) namedGraph.getElement();
+		ElementGroup namedGraphGroup = new ElementGroup();
+		if(namedGraph.getElement() instanceof ElementGroup) {
+			namedGraphGroup = (ElementGroup) namedGraph.getElement();
+		}
+		else {
+			namedGraphGroup.addElement(namedGraph.getElement());
+		}
 		for(Element el : namedGraphGroup.getElements()) {
 			el.visit(this);
 		}
@@ -160,7 +165,7 @@ public class VarsClassifier extends ElementVisitorBase {
 		return classifyNode(node, false);
 	}
 	private Boolean classifyNode(Node node, Boolean canSee) {
-		if(node.isVariable()) {
+		if(node != null && node.isVariable()) {
 			String name = node.getName();
 			if(canSee) {
 				vars.put(name, true);

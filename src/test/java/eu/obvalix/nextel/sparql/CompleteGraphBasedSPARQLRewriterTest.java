@@ -57,6 +57,26 @@ public class CompleteGraphBasedSPARQLRewriterTest {
 	}
 
 	@Test
+	public void propertyPathGetsItsGraph() throws Exception {
+		assertRewritten("SELECT DISTINCT ?q WHERE { GRAPH ?g_0 { <urn:a> foaf:knows+ ?q } GRAPH ?g_1 { <urn:role:a> ac:canSee ?g_0 } }",
+				"SELECT ?q WHERE { <urn:a> foaf:knows+ ?q }", "urn:role:a");
+	}
+
+	@Test
+	public void subSelectAsWholePatternOrInGraphIsRewritten() throws Exception {
+		for (String query : new String[] { "SELECT ?s WHERE { SELECT ?s WHERE { ?s foaf:knows ?o } }",
+				"SELECT ?s WHERE { GRAPH ?g { SELECT ?s WHERE { ?s foaf:knows ?o } } }" }) {
+			assertRewritten("SELECT DISTINCT ?s WHERE { { SELECT ?s WHERE { GRAPH ?g_0 { ?s foaf:knows ?o } "
+					+ "GRAPH ?g_1 { <urn:role:a> ac:canSee ?g_0 } } } GRAPH ?g_2 { } }", query, "urn:role:a");
+		}
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void missingSettingsFailInit() {
+		new CompleteGraphBasedSPARQLRewriter().init("Missing");
+	}
+
+	@Test
 	public void describeAndConstructAreLeftAsTheyAre() throws Exception {
 		for (String query : new String[] { "DESCRIBE ?p WHERE { ?p foaf:name ?n }", "CONSTRUCT { ?p foaf:nick ?n } WHERE { ?p foaf:name ?n }" }) {
 			assertRewritten(query, query, "urn:role:a");

@@ -31,4 +31,13 @@ public class NamedGraphTest {
 		new NamedGraphsEraser().erase(query);
 		assertEquals(QueryFactory.create("SELECT ?s WHERE { ?s ?p ?o OPTIONAL { ?s ?q ?v } { SELECT ?x WHERE { ?x ?y ?z } } }"), query);
 	}
+
+	@Test
+	public void eraserTakesSubSelectAsWholePatternOrInGraph() {
+		for (String where : new String[] { "{ SELECT ?s WHERE { GRAPH ?h { ?s ?p ?o } } }", "{ GRAPH ?g { SELECT ?s WHERE { ?s ?p ?o } } }" }) {
+			Query query = QueryFactory.create("SELECT ?s WHERE " + where);
+			new NamedGraphsEraser().erase(query);
+			assertEquals(QueryFactory.create("SELECT ?s WHERE { { SELECT ?s WHERE { ?s ?p ?o } } }"), query);
+		}
+	}
 }
