@@ -11,10 +11,10 @@ public class ElementUnionCollection implements ElementCollection {
 
 	
 	/**
-	 * @param elementGroup The wrapped union
+	 * @param elementUnion The wrapped union
 	 */
-	public ElementUnionCollection(ElementUnion elementGroup) {
-		this.elementUnion = elementGroup;
+	public ElementUnionCollection(ElementUnion elementUnion) {
+		this.elementUnion = elementUnion;
 	}
 
 	/* (non-Javadoc)
