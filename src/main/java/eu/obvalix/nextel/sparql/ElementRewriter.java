@@ -443,8 +443,6 @@ public class ElementRewriter implements ElementVisitor
 				union.addElement(createsAccesTripletsForARole(role));
 			}
 			
-			ElementGroup	group	= new ElementGroup();
-			group.addElement(union);
 			return union;
 		}
 		else
