@@ -159,19 +159,7 @@ public class NamedGraphsEraser implements ElementVisitor
 	public void visit(ElementNamedGraph elementNamedGraph)
 	{
 		// Flattens the graph's elements (or its sub-query) into the current group
-		ElementGroup	group	= new ElementGroup();
-		if(elementNamedGraph.getElement() instanceof ElementGroup)
-		{
-			group	= (ElementGroup)elementNamedGraph.getElement();
-		}
-		else
-		{
-			group.addElement(elementNamedGraph.getElement());
-		}
-		for(Element element : group.getElements())
-		{
-			element.visit(this);
-		}
+		elementNamedGraph.getElement().visit(this);
 	}
 
 	/* (non-Javadoc)

@@ -117,16 +117,7 @@ public class VarsClassifier extends ElementVisitorBase {
 	}
 
 	public void visit(ElementNamedGraph namedGraph) {
-		ElementGroup namedGraphGroup = new ElementGroup();
-		if(namedGraph.getElement() instanceof ElementGroup) {
-			namedGraphGroup = (ElementGroup) namedGraph.getElement();
-		}
-		else {
-			namedGraphGroup.addElement(namedGraph.getElement());
-		}
-		for(Element el : namedGraphGroup.getElements()) {
-			el.visit(this);
-		}
+		namedGraph.getElement().visit(this);
 	}
 
 	public void visit(ElementExists exists) {
